@@ -1,0 +1,39 @@
+package app.tasks;
+
+import androidx.emoji2.text.v_2;
+
+import java.util.concurrent.Executor;
+import java.util.logging.Logger;
+
+import logging.LogTags;
+
+import executors.ExecutorFactory;
+
+import handlers.Handler;
+
+import callbacks.Callback;
+
+/**
+ * Holds only the five collaborators passed to the constructor. Every field is final and set once.
+ */
+public final class TaskRunner implements Task {
+
+    public TaskRunner(Executor executor, ExecutorFactory executorFactory, v_2 loader, Callback callback, Handler handler) {
+        this.executor = executor;
+        this.store = executorFactory;
+        this.loader = loader;
+        this.cache = callback;
+        this.config = handler;
+    }
+
+    
+    /**
+     * The logger is named after LogTags, not this class.
+     */
+    public static final Logger logger = Logger.getLogger(LogTags.class.getName());
+    public final Callback cache;
+    public final Executor executor;
+    public final ExecutorFactory store;
+    public final Handler config;
+    public final v_2 loader;
+}
