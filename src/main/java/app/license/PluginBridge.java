@@ -1,20 +1,20 @@
 package app.license;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 import com.torvinix.officesuite.OmNativePlugin;
 
 import java.util.List;
 
-import results.PluginError;
-import results.PluginResult;
+import purchasing.BillingResult;
+import purchasing.ProductDetailsResult;
 
 public final class PluginBridge {
 
     public final OmNativePlugin plugin;
 
-    public final e0_2 call;
+    public final PluginCall call;
 
-    public PluginBridge(OmNativePlugin omNativePlugin, e0_2 call) {
+    public PluginBridge(OmNativePlugin omNativePlugin, PluginCall call) {
         this.plugin = omNativePlugin;
         this.call = call;
     }
@@ -23,13 +23,13 @@ public final class PluginBridge {
      * Forwards to OmNativePlugin's static handler with the plugin and call captured at
      * construction.
      */
-    public void onResult(PluginResult pluginResult, PluginError pluginError) {
+    public void onResult(BillingResult pluginResult, ProductDetailsResult pluginError) {
         OmNativePlugin.handleResult(this.plugin, this.call, pluginResult, pluginError);
     }
     /**
      * Same forwarding for list results.
      */
-    public void onListResult(PluginResult pluginResult, List list) {
+    public void onListResult(BillingResult pluginResult, List list) {
         OmNativePlugin.handleListResult(this.plugin, this.call, pluginResult, list);
     }
 }

@@ -7,7 +7,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PrintAdapterWrapper extends PrintDocumentAdapter {
 
-    public PrintAdapterWrapper(PrintDocumentAdapter printDocumentAdapter, AtomicBoolean atomicBoolean, e0_2 call) {
+    public PrintAdapterWrapper(PrintDocumentAdapter printDocumentAdapter, AtomicBoolean atomicBoolean, PluginCall call) {
         this.delegate = printDocumentAdapter;
         this.finished = atomicBoolean;
         this.call = call;
@@ -24,7 +24,7 @@ public final class PrintAdapterWrapper extends PrintDocumentAdapter {
 
     public final AtomicBoolean finished;
 
-    public final e0_2 call;
+    public final PluginCall call;
 
     @Override 
     public final void onLayout(PrintAttributes old, PrintAttributes nw, CancellationSignal cancelSignal, PrintDocumentAdapter.LayoutResultCallback layoutCallback, Bundle metadata) {
@@ -47,7 +47,7 @@ public final class PrintAdapterWrapper extends PrintDocumentAdapter {
         this.delegate.onFinish();
         // Notify the call only once
         if (this.finished.compareAndSet(false, true)) {
-            this.call.h();
+            this.call.resolve();
         }
     }
 

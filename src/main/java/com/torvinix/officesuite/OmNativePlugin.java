@@ -80,6 +80,7 @@ import purchasing.UserChoiceDetails;
 import shortcuts.ShortcutHelper;
 import subscriptions.SubscriptionUpdate;
 import app.license.LicenseVerifier;
+import app.license.PluginBridge;
 import app.license.PrintAdapterWrapper;
 import tasks.BillingTimeout;
 
@@ -174,7 +175,7 @@ public class OmNativePlugin extends Plugin {
         }
         ProductListParams query = new ProductListParams();
         query.productList = params.productList;
-        billing.queryProductDetails(query, (r, details) -> getProductsResult(call, r, details));
+        billing.queryProductDetails(query, new PluginBridge(this, call)::onResult);
     }
 
     @PluginMethod
@@ -244,7 +245,7 @@ public class OmNativePlugin extends Plugin {
 	@PluginMethod
 	public void queryPurchases(PluginCall call) {
 		if (!ensureBilling(call)) return;
-		PurchasesListener listener = (r, list) -> queryPurchasesResult(call, r, list);
+		PurchasesListener listener = new PluginBridge(this, call)::onListResult;
 		BillingConnection client = (BillingConnection) billing;
 		if (BillingConnection.runWithTimeout(new QueryPurchasesTask(client, listener), 30000L,
 				new BillingTimeout(11, client, listener), client.uiHandler(), client.executor()) == null) {
@@ -252,6 +253,10 @@ public class OmNativePlugin extends Plugin {
 			client.logBillingResult(25, 9, r);
 			listener.onPurchasesResponse(r, y_2.g);
 		}
+	}
+
+	public static void handleListResult(OmNativePlugin plugin, PluginCall call, BillingResult r, List<Purchase> list) {
+		plugin.queryPurchasesResult(call, r, list);
 	}
 
 	private void queryPurchasesResult(PluginCall call, BillingResult r, List<Purchase> list) {
@@ -295,6 +300,10 @@ public class OmNativePlugin extends Plugin {
 	private void onUserChoice(UserChoiceDetails details) {
 		new JSObject();
 		throw null;
+	}
+
+	public static void handleResult(OmNativePlugin plugin, PluginCall call, BillingResult r, ProductDetailsResult details) {
+		plugin.getProductsResult(call, r, details);
 	}
 
 	private void getProductsResult(PluginCall call, BillingResult r, ProductDetailsResult details) {

@@ -1,0 +1,7 @@
+package app.assets;
+
+/**
+ * One entry of the assets that AssetStreamLoader reads.
+ */
+public final class AssetEntry {
+}

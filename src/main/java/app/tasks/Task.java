@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * A task holder, such as TaskRunner.
+ */
+public interface Task {
+}
