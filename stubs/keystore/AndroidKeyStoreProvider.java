@@ -45,12 +45,12 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected void engineInit(SecureRandom random) {
-            throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+            throw new UnsupportedOperationException();
         }
 
         @Override
         protected void engineInit(int keySize, SecureRandom random) {
-            throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -126,17 +126,17 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made by the key generator");
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made by the key generator");
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException("no certificates");
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -151,7 +151,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException("the keys stay in the device");
+            throw new UnsupportedOperationException();
         }
     }
 }
