@@ -60,16 +60,13 @@ public class Bridge {
     // a call of the web page: Capacitor.Plugins[pluginName][methodName](data)
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginName);
-        Method method = null;
         try {
-            if (plugin != null) method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        } catch (NoSuchMethodException ignored) {
-        }
-        if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
+            invoke(plugin, method, call, call);
+        } catch (NoSuchMethodException e) {
             call.reject("\"" + pluginName + "." + methodName + "()\" is not implemented on android");
-            return;
         }
-        invoke(plugin, method, call, call);
     }
 
     // an exception that the method throws rejects the call with its message

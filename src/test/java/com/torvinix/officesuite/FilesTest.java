@@ -140,18 +140,18 @@ public class FilesTest {
         JSONObject f = new JSONObject(page.call("pickDocument", "{\"mimes\":[\"text/csv\"]}"));
         assertEquals("sheet.csv", f.getString("name"));
         assertEquals("a,b", copied(f));
+        page.device = screen -> new ActivityResult(Activity.RESULT_CANCELED, null);
+        assertEquals("{}", page.call("pickDocument", "{}"));
     }
 
     @Test
-    public void aCancelledPickGivesNothing() throws Exception {
-        assertEquals("{}", new Page(new Intent(Intent.ACTION_MAIN)).call("pickDocument", "{}"));
-    }
-
-    @Test
-    public void requestStorageAccessOpensTheSettingsAndReportsTheAnswer() throws Exception {
+    public void withoutAccessStorageIsClosedUntilTheSettingsGrantIt() throws Exception {
+        file("Documents/letter.txt", "Dear", 0);
         allFilesAccess(AppOpsManager.MODE_ERRORED);
         Page page = new Page(new Intent(Intent.ACTION_MAIN));
         assertEquals("{\"granted\":false}", page.call("storageAccess", "{}"));
+        assertEquals("rejected: NO_ACCESS", page.call("scanDocuments", "{}"));
+        assertEquals("rejected: File not found", page.call("openPath", "{\"path\":\"" + storage + "/Documents/letter.txt\"}"));
         page.device = screen -> {
             assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, screen.getAction());
             assertEquals("package:com.torvinix.officesuite", screen.getDataString());
@@ -191,14 +191,5 @@ public class FilesTest {
             files.getJSONObject(0).toString().replace("\\/", "/"));
         assertEquals("old.docx", files.getJSONObject(1).getString("name"));
         assertEquals("kept.csv", files.getJSONObject(2).getString("name"));
-    }
-
-    @Test
-    public void withoutAccessStorageIsClosed() throws Exception {
-        file("Documents/letter.txt", "Dear", 0);
-        allFilesAccess(AppOpsManager.MODE_ERRORED);
-        Page page = new Page(new Intent(Intent.ACTION_MAIN));
-        assertEquals("rejected: NO_ACCESS", page.call("scanDocuments", "{}"));
-        assertEquals("rejected: File not found", page.call("openPath", "{\"path\":\"" + storage + "/Documents/letter.txt\"}"));
     }
 }
