@@ -10,7 +10,7 @@ import purchasing.BillingResult;
 import purchasing.ProductParam;
 
 /**
- * One class with three roles, chosen by the first constructor argument:
+ * One class with three roles; the first constructor argument names the role:
  * 11 is billingInit's connection listener, settling its call once;
  * 18 builds a ProductParam from d (the product id) and e (its type);
  * 17 holds a purchase's product details (d) and offer token (e).
