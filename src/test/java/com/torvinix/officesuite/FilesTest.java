@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -82,13 +80,7 @@ public class FilesTest {
     @Before
     public void setUp() throws Exception {
         storage = folders.newFolder("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir(storage.getPath());
-    }
-
-    private void allFilesAccess(int mode) {
-        shadowOf(context.getSystemService(AppOpsManager.class))
-            .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(), mode);
+        Page.sharedStorage(storage.toPath());
     }
 
     private File file(String path, String text, long modified) throws Exception {
@@ -147,7 +139,7 @@ public class FilesTest {
     @Test
     public void withoutAccessStorageIsClosedUntilTheSettingsGrantIt() throws Exception {
         file("Documents/letter.txt", "Dear", 0);
-        allFilesAccess(AppOpsManager.MODE_ERRORED);
+        Page.allFilesAccess(AppOpsManager.MODE_ERRORED);
         Page page = new Page(new Intent(Intent.ACTION_MAIN));
         assertEquals("{\"granted\":false}", page.call("storageAccess", "{}"));
         assertEquals("rejected: NO_ACCESS", page.call("scanDocuments", "{}"));
@@ -155,7 +147,7 @@ public class FilesTest {
         page.device = screen -> {
             assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, screen.getAction());
             assertEquals("package:com.torvinix.officesuite", screen.getDataString());
-            allFilesAccess(AppOpsManager.MODE_ALLOWED);
+            Page.allFilesAccess(AppOpsManager.MODE_ALLOWED);
             return new ActivityResult(Activity.RESULT_CANCELED, null);
         };
         assertEquals("{\"granted\":true}", page.call("requestStorageAccess", "{}"));

@@ -2,13 +2,17 @@ package com.torvinix.officesuite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Instrumentation.ActivityResult;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,8 +20,10 @@ import java.util.function.Function;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the web page of the app under Robolectric: starts MainActivity, sends each call through its
@@ -29,6 +35,19 @@ final class Page {
     final ActivityController<MainActivity> app;
     final List<String> events = new CopyOnWriteArrayList<>();
     Function<Intent, ActivityResult> device = screen -> new ActivityResult(android.app.Activity.RESULT_CANCELED, null);
+
+    /** The device's shared storage is the folder dir. */
+    static void sharedStorage(Path dir) {
+        ShadowEnvironment.setExternalStorageDirectory(dir);
+        ShadowEnvironment.addExternalDir(dir.toString());
+    }
+
+    /** The app-op mode of the app's all-files access. */
+    static void allFilesAccess(int mode) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(AppOpsManager.class))
+            .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(), mode);
+    }
 
     Page(Intent launch) {
         app = Robolectric.buildActivity(MainActivity.class, launch).setup();

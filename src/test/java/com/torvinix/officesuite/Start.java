@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start under Robolectric (the Android host): MainActivity with the web page played by
@@ -43,9 +41,8 @@ public class Start {
     private String pick = "back";
     private String settings = "deny";
 
-    private void access(String answer) {
-        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
-            Process.myUid(), context.getPackageName(), "allow".equals(answer) ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    private static void access(String answer) {
+        Page.allFilesAccess("allow".equals(answer) ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private static Intent view(String fileAndMime) {
@@ -73,8 +70,7 @@ public class Start {
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             System.out.println("> " + line);
             if (words[0].equals("@storage")) {
-                ShadowEnvironment.setExternalStorageDirectory(Paths.get(rest).toAbsolutePath());
-                ShadowEnvironment.addExternalDir(Paths.get(rest).toAbsolutePath().toString());
+                Page.sharedStorage(Paths.get(rest).toAbsolutePath());
             } else if (words[0].equals("@installer")) {
                 shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), rest, rest);
             } else if (words[0].equals("@catalog")) {
