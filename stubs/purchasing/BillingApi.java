@@ -3,7 +3,7 @@ package purchasing;
 
 import android.app.Activity;
 
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.AcknowledgePurchaseParams;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -23,5 +23,5 @@ public interface BillingApi {
 
     BillingResult launchBillingFlow(Activity activity, PurchaseParams params);
 
-    void acknowledgePurchase(t_2 params, Consumer<BillingResult> listener);
+    void acknowledgePurchase(AcknowledgePurchaseParams params, Consumer<BillingResult> listener);
 }

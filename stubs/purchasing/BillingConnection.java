@@ -8,8 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.emoji2.text.g_2;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BillingClientBuilder;
+import androidx.emoji2.text.AcknowledgePurchaseParams;
 
 import com.android.billingclient.api.Purchase;
 
@@ -47,11 +47,11 @@ public class BillingConnection implements BillingApi {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile boolean ready;
 
-    public BillingConnection(PendingPurchasesConfig pending, Context context, PurchaseUpdateListener updates, g_2 builder) {
+    public BillingConnection(PendingPurchasesConfig pending, Context context, PurchaseUpdateListener updates, BillingClientBuilder builder) {
         this.updates = updates;
     }
 
-    public BillingConnection(PendingPurchasesConfig pending, Context context, g_2 builder) {
+    public BillingConnection(PendingPurchasesConfig pending, Context context, BillingClientBuilder builder) {
         this(pending, context, null, builder);
     }
 
@@ -140,12 +140,12 @@ public class BillingConnection implements BillingApi {
     }
 
     @Override
-    public void acknowledgePurchase(t_2 params, Consumer<BillingResult> listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, Consumer<BillingResult> listener) {
         BillingResult result = new BillingResult(ITEM_NOT_OWNED, "Item is not owned by the user.");
         for (Purchase purchase : owned) {
-            if (purchase.c.optString("purchaseToken").equals(params.d)) {
+            if (purchase.json.optString("purchaseToken").equals(params.purchaseToken)) {
                 try {
-                    purchase.c.put("acknowledged", true);
+                    purchase.json.put("acknowledged", true);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

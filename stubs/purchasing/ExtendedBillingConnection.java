@@ -3,17 +3,17 @@ package purchasing;
 
 import android.content.Context;
 
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.BillingClientBuilder;
 
 import pending.PendingPurchasesConfig;
 
 public class ExtendedBillingConnection extends BillingConnection {
 
-    public ExtendedBillingConnection(PendingPurchasesConfig pending, Context context, PurchaseUpdateListener updates, g_2 builder) {
+    public ExtendedBillingConnection(PendingPurchasesConfig pending, Context context, PurchaseUpdateListener updates, BillingClientBuilder builder) {
         super(pending, context, updates, builder);
     }
 
-    public ExtendedBillingConnection(PendingPurchasesConfig pending, Context context, g_2 builder) {
+    public ExtendedBillingConnection(PendingPurchasesConfig pending, Context context, BillingClientBuilder builder) {
         super(pending, context, builder);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's timeout of a purchases query: a timeout code and no purchases.
 package tasks;
 
-import com.google.android.gms.internal.play_billing.y_2;
+import com.google.android.gms.internal.play_billing.RegularImmutableList;
 
 import purchasing.BillingConnection;
 import purchasing.BillingResult;
@@ -23,6 +23,6 @@ public final class BillingTimeout implements Runnable {
     public void run() {
         BillingResult result = new BillingResult(BillingConnection.SERVICE_TIMEOUT, "Timeout communicating with service.");
         client.logBillingResult(24, operation, result);
-        listener.onPurchasesResponse(result, y_2.g);
+        listener.onPurchasesResponse(result, RegularImmutableList.EMPTY);
     }
 }

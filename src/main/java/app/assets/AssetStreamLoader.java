@@ -3,7 +3,7 @@ package app.assets;
 import android.content.res.AssetManager;
 import android.os.Build;
 
-import androidx.activity.p_2;
+import androidx.activity.DispatchTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,11 +60,11 @@ public final class AssetStreamLoader {
         }
     }
     /**
-     * The p_2 task runs on the executor given to the constructor, not necessarily on the calling
+     * The DispatchTask runs on the executor given to the constructor, not necessarily on the calling
      * thread.
      */
     public final void dispatch(int what, java.io.Serializable value) {
-        p_2 task = new p_2(what, 2, this, value);
+        DispatchTask task = new DispatchTask(what, 2, this, value);
         executor.execute(task);
     }
 }

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.Loader;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
@@ -18,7 +18,7 @@ import callbacks.Callback;
  */
 public final class TaskRunner implements Task {
 
-    public TaskRunner(Executor executor, ExecutorFactory executorFactory, v_2 loader, Callback callback, Handler handler) {
+    public TaskRunner(Executor executor, ExecutorFactory executorFactory, Loader loader, Callback callback, Handler handler) {
         this.executor = executor;
         this.store = executorFactory;
         this.loader = loader;
@@ -35,5 +35,5 @@ public final class TaskRunner implements Task {
     public final Executor executor;
     public final ExecutorFactory store;
     public final Handler config;
-    public final v_2 loader;
+    public final Loader loader;
 }

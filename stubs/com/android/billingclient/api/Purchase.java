@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public final class Purchase {
 
-    public final JSONObject c;
+    public final JSONObject json;
 
     public Purchase(String json) throws JSONException {
-        this.c = new JSONObject(json);
+        this.json = new JSONObject(json);
     }
 }

@@ -18,11 +18,11 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.activity.l_2;
+import androidx.activity.IntentHelper;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.emoji2.text.g_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.t_2;
+import androidx.emoji2.text.BillingClientBuilder;
+import androidx.emoji2.text.BillingHelper;
+import androidx.emoji2.text.AcknowledgePurchaseParams;
 
 import com.android.billingclient.api.Purchase;
 import com.getcapacitor.JSArray;
@@ -32,7 +32,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.google.android.gms.internal.play_billing.y_2;
+import com.google.android.gms.internal.play_billing.RegularImmutableList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,6 @@ import purchasing.ProductDetailsResult;
 import purchasing.ProductListParams;
 import purchasing.ProductParam;
 import purchasing.PurchaseParams;
-import purchasing.PurchaseUpdateListener;
 import purchasing.PurchasesListener;
 import purchasing.QueryPurchasesTask;
 import purchasing.UserChoiceDetails;
@@ -117,33 +116,29 @@ public class OmNativePlugin extends Plugin {
         }
         Boolean.TRUE.equals(call.getBoolean("userChoice", false));
         Context context = getContext();
-        g_2 builder = new g_2(context);
-        PurchaseUpdateListener listener = this::onPurchasesUpdated;
-        builder.c = listener;
-        builder.a = new PendingPurchasesConfig(16);
+        BillingClientBuilder builder = new BillingClientBuilder(context);
+        builder.listener = this::onPurchasesUpdated;
+        builder.pendingPurchases = new PendingPurchasesConfig(16);
         if (context == null) {
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
-        if (builder.c == null) {
+        if (builder.listener == null) {
             throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
         }
-        if (builder.a == null) {
+        if (builder.pendingPurchases == null) {
             throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
         }
         BillingConnection client;
-        if (builder.c != null) {
-            PendingPurchasesConfig pending = (PendingPurchasesConfig) builder.a;
-            PurchaseUpdateListener updates = (PurchaseUpdateListener) builder.c;
-            client = builder.a() ? new ExtendedBillingConnection(pending, context, updates, builder)
-                : new BillingConnection(pending, context, updates, builder);
+        if (builder.listener != null) {
+            client = builder.userChoiceEnabled() ? new ExtendedBillingConnection(builder.pendingPurchases, context, builder.listener, builder)
+                : new BillingConnection(builder.pendingPurchases, context, builder.listener, builder);
         } else {
-            PendingPurchasesConfig pending = (PendingPurchasesConfig) builder.a;
-            client = builder.a() ? new ExtendedBillingConnection(pending, context, builder)
-                : new BillingConnection(pending, context, builder);
+            client = builder.userChoiceEnabled() ? new ExtendedBillingConnection(builder.pendingPurchases, context, builder)
+                : new BillingConnection(builder.pendingPurchases, context, builder);
         }
         billing = client;
         AtomicBoolean done = new AtomicBoolean(false);
-        billing.startConnection(new r_2(11, done, call));
+        billing.startConnection(new BillingHelper(11, done, call));
     }
 
     @PluginMethod
@@ -152,10 +147,10 @@ public class OmNativePlugin extends Plugin {
         List<ProductParam> ids = new ArrayList<>();
         try {
             for (Object id : call.getArray("ids").toList()) {
-                r_2 product = new r_2(18, false);
-                product.d = (String) id;
-                product.e = "subs";
-                ids.add((ProductParam) product.e());
+                BillingHelper product = new BillingHelper(18, false);
+                product.product = (String) id;
+                product.variant = "subs";
+                ids.add(product.build());
             }
         } catch (Exception e) { call.reject("Bad product list"); return; }
 
@@ -170,7 +165,7 @@ public class OmNativePlugin extends Plugin {
         if (types.size() > 1) {
             throw new IllegalArgumentException("All products should be of the same product type.");
         }
-        if ((params.productList = com.google.android.gms.internal.play_billing.t_2.j(ids)) == null) {
+        if ((params.productList = com.google.android.gms.internal.play_billing.ImmutableList.copyOf(ids)) == null) {
             throw new IllegalArgumentException("Product list must be set to a non empty list.");
         }
         ProductListParams query = new ProductListParams();
@@ -196,16 +191,16 @@ public class OmNativePlugin extends Plugin {
                 token = o.offerToken;
         }
         if (token == null) { call.reject("This plan is not available right now"); return; }
-        r_2 paramsBuilder = new r_2(17, false);
-        paramsBuilder.d = d;
+        BillingHelper paramsBuilder = new BillingHelper(17, false);
+        paramsBuilder.product = d;
         if (d.oneTimeOffer() != null) {
             String oneTimeToken = d.oneTimeOffer().offerToken;
-            if (oneTimeToken != null) paramsBuilder.e = oneTimeToken;
+            if (oneTimeToken != null) paramsBuilder.variant = oneTimeToken;
         }
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("offerToken can not be empty");
         }
-        paramsBuilder.e = token;
+        paramsBuilder.variant = token;
         List<ProductDetailsParams> paramsList =
             new ArrayList<>(Collections.singletonList(new ProductDetailsParams(paramsBuilder)));
         String acctTrim = (acct == null || acct.isEmpty()) ? null : acct.substring(0, Math.min(64, acct.length()));
@@ -226,7 +221,7 @@ public class OmNativePlugin extends Plugin {
         }
         flow.subscriptionUpdate = new SubscriptionUpdate();
         flow.skuDetails = new ArrayList<>();
-        flow.productDetailsParams = com.google.android.gms.internal.play_billing.t_2.j(paramsList);
+        flow.productDetailsParams = com.google.android.gms.internal.play_billing.ImmutableList.copyOf(paramsList);
         // the billing flow is launched on the UI thread
         getActivity().runOnUiThread(() -> purchaseOnUiThread(flow, call));
     }
@@ -251,7 +246,7 @@ public class OmNativePlugin extends Plugin {
 				new BillingTimeout(11, client, listener), client.uiHandler(), client.executor()) == null) {
 			BillingResult r = client.connectionStateResult();
 			client.logBillingResult(25, 9, r);
-			listener.onPurchasesResponse(r, y_2.g);
+			listener.onPurchasesResponse(r, RegularImmutableList.EMPTY);
 		}
 	}
 
@@ -270,8 +265,8 @@ public class OmNativePlugin extends Plugin {
 		if (!ensureBilling(call)) return;
 		String purchaseToken = call.getString("token", null);
 		if (purchaseToken == null) { call.reject("Missing purchase token"); return; }
-		t_2 params = new t_2();
-		params.d = purchaseToken;
+		AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+		params.purchaseToken = purchaseToken;
 		billing.acknowledgePurchase(params, r -> acknowledgeResult(call, r));
 	}
 
@@ -345,7 +340,7 @@ public class OmNativePlugin extends Plugin {
 		for (Purchase p : list) {
 			JSObject o = new JSObject();
 			// read the purchase's raw JSON
-			JSONObject j = p.c;
+			JSONObject j = p.json;
 			o.put("token", j.optString("token", j.optString("purchaseToken")));
 			String orderId = j.optString("orderId");
 			o.put("orderId", orderId.isEmpty() ? null : orderId);
@@ -437,7 +432,7 @@ public class OmNativePlugin extends Plugin {
         } else if (Intent.ACTION_SEND.equals(action)) {
             Object stream;
             if (Build.VERSION.SDK_INT >= 34) {
-                stream = l_2.c(in);
+                stream = IntentHelper.getStream(in);
             } else {
                 stream = in.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (!(stream instanceof Uri)) stream = null;

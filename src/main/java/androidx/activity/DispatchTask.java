@@ -8,14 +8,14 @@ import java.io.Serializable;
  * The task that AssetStreamLoader.dispatch hands to its executor: it gives (what, value) to the
  * loader's listener on the thread that runs it.
  */
-public final class p_2 implements Runnable {
+public final class DispatchTask implements Runnable {
 
     public final int what;
     public final int kind;
     public final AssetStreamLoader loader;
     public final Serializable value;
 
-    public p_2(int what, int kind, AssetStreamLoader loader, Serializable value) {
+    public DispatchTask(int what, int kind, AssetStreamLoader loader, Serializable value) {
         this.what = what;
         this.kind = kind;
         this.loader = loader;

@@ -12,27 +12,27 @@ import purchasing.ProductParam;
 /**
  * One class with three roles; the first constructor argument names the role:
  * 11 is billingInit's connection listener, settling its call once;
- * 18 builds a ProductParam from d (the product id) and e (its type);
- * 17 holds a purchase's product details (d) and offer token (e).
+ * 18 builds a ProductParam from product (its id) and variant (its type);
+ * 17 holds a purchase's product details (product) and offer token (variant).
  */
-public final class r_2 implements BillingApi.ConnectionListener {
+public final class BillingHelper implements BillingApi.ConnectionListener {
 
     public final AtomicBoolean done;
     public final PluginCall call;
-    public Object d;
-    public String e;
+    public Object product;
+    public String variant;
 
-    public r_2(int role, AtomicBoolean done, PluginCall call) {
+    public BillingHelper(int role, AtomicBoolean done, PluginCall call) {
         this.done = done;
         this.call = call;
     }
 
-    public r_2(int role, boolean unused) {
+    public BillingHelper(int role, boolean unused) {
         this(role, null, null);
     }
 
-    public Object e() {
-        return new ProductParam((String) d, e);
+    public ProductParam build() {
+        return new ProductParam((String) product, variant);
     }
 
     @Override
