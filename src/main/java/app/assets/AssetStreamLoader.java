@@ -22,20 +22,18 @@ public final class AssetStreamLoader {
     public final String basePath;
 
     public AssetStreamLoader(AssetManager assetManager, Executor executor, AssetConfig assetConfig, String basePath, File file) {
-        byte[] versionKey;
         this.executor = executor;
         this.listener = assetConfig;
         this.basePath = basePath;
         this.baseDir = file;
         // Key chosen by API level; none below 24
-        if (Build.VERSION.SDK_INT >= 31) {
-            versionKey = KeyProvider.KEY_API_31;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            this.key = KeyProvider.KEY_API_31;
         } else {
-            // Inside this branch SDK_INT is below 31, so the "> 30" test never matches. API 24 and
+            // Inside this branch SDK_INT is below S, so the "> R" test never matches. API 24 and
             // 25 share one key, and API 28 to 30 share another.
-            versionKey = Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25 ? KeyProvider.KEY_API_24 : Build.VERSION.SDK_INT == 26 ? KeyProvider.KEY_API_26 : Build.VERSION.SDK_INT == 27 ? KeyProvider.KEY_API_27 : (Build.VERSION.SDK_INT < 28 || Build.VERSION.SDK_INT > 30) ? null : KeyProvider.KEY_API_28;
+            this.key = Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 ? KeyProvider.KEY_API_24 : Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? KeyProvider.KEY_API_26 : Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 ? KeyProvider.KEY_API_27 : (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || Build.VERSION.SDK_INT > Build.VERSION_CODES.R) ? null : KeyProvider.KEY_API_28;
         }
-        this.key = versionKey;
     }
 
     

@@ -6,6 +6,7 @@ import com.getcapacitor.PluginCall;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import purchasing.BillingApi;
+import purchasing.BillingConnection;
 import purchasing.BillingResult;
 import purchasing.ProductParam;
 
@@ -39,7 +40,7 @@ public final class BillingHelper implements BillingApi.ConnectionListener {
     public void onBillingSetupFinished(BillingResult r) {
         if (!done.compareAndSet(false, true)) return;
         JSObject res = new JSObject();
-        res.put("ready", r.responseCode == 0);
+        res.put("ready", r.responseCode == BillingConnection.OK);
         res.put("code", r.responseCode);
         call.resolve(res);
     }

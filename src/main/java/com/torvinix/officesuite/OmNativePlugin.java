@@ -114,7 +114,6 @@ public class OmNativePlugin extends Plugin {
             call.resolve(res);
             return;
         }
-        Boolean.TRUE.equals(call.getBoolean("userChoice", false));
         Context context = getContext();
         BillingClientBuilder builder = new BillingClientBuilder(context);
         builder.listener = this::onPurchasesUpdated;
@@ -230,7 +229,7 @@ public class OmNativePlugin extends Plugin {
         BillingResult r = billing.launchBillingFlow(getActivity(), flow);
         JSObject res = new JSObject();
         res.put("code", r.responseCode);
-        if (r.responseCode == 0) {
+        if (r.responseCode == BillingConnection.OK) {
             call.resolve(res);
             return;
         }
@@ -293,7 +292,6 @@ public class OmNativePlugin extends Plugin {
 	}
 
 	private void onUserChoice(UserChoiceDetails details) {
-		new JSObject();
 		throw null;
 	}
 
@@ -303,7 +301,7 @@ public class OmNativePlugin extends Plugin {
 
 	private void getProductsResult(PluginCall call, BillingResult r, ProductDetailsResult details) {
 		JSArray out = new JSArray();
-		for (ProductDetails p : (List<ProductDetails>) details.productDetailsList) {
+		for (ProductDetails p : details.productDetailsList) {
 			products.put(p.productId, p);
 			JSObject o = new JSObject();
 			o.put("productId", p.productId);
@@ -431,7 +429,7 @@ public class OmNativePlugin extends Plugin {
             uri = in.getData();
         } else if (Intent.ACTION_SEND.equals(action)) {
             Object stream;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 stream = IntentHelper.getStream(in);
             } else {
                 stream = in.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -500,7 +498,7 @@ public class OmNativePlugin extends Plugin {
 	@PluginMethod
     public void requestStorageAccess(PluginCall call) {
         if (hasStorageAccess()) { storageAccess(call); return; }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent in = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:" + getContext().getPackageName()));
             try { startActivityForResult(call, in, "storageAccessResult"); }
@@ -543,7 +541,7 @@ public class OmNativePlugin extends Plugin {
     }
 
 	private boolean hasStorageAccess() {
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
         return PermissionHelper.checkPermission(getContext(),
             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -635,14 +633,14 @@ public class OmNativePlugin extends Plugin {
         getActivity().runOnUiThread(() -> printOnUiThread(name, call));
     }
 
-    private void printOnUiThread(String result, PluginCall call) {
+    private void printOnUiThread(String name, PluginCall call) {
 		try {
-            PrintDocumentAdapter adapter = getBridge().getWebView().createPrintDocumentAdapter(result);
+            PrintDocumentAdapter adapter = getBridge().getWebView().createPrintDocumentAdapter(name);
             AtomicBoolean completed = new AtomicBoolean(false);
             PrintDocumentAdapter wrapper = new PrintAdapterWrapper(adapter,
                 completed, call);
             PrintManager pm = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
-            pm.print(result, wrapper, new PrintAttributes.Builder().build());
+            pm.print(name, wrapper, new PrintAttributes.Builder().build());
         } catch (Exception e) {
             call.reject(e.getMessage());
         }
@@ -659,8 +657,8 @@ public class OmNativePlugin extends Plugin {
             Context ctx = getContext();
             boolean exists = false;
             try {
-                for (Object si : ShortcutHelper.getShortcuts(ctx))
-                    if (id.equals(((ShortcutBuilder) si).id)) exists = true;
+                for (ShortcutBuilder si : ShortcutHelper.getShortcuts(ctx))
+                    if (id.equals(si.id)) exists = true;
             } catch (Exception ignored) {}
             res.put("pinned", exists);
             res.put("supported", ShortcutHelper.isSupported(ctx));
@@ -701,7 +699,7 @@ public class OmNativePlugin extends Plugin {
             String pkg = getContext().getPackageName();
             int sdk = Build.VERSION.SDK_INT;
             String installer;
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
             } else {
                 installer = pm.getInstallerPackageName(pkg);
@@ -710,7 +708,7 @@ public class OmNativePlugin extends Plugin {
             res.put("installer", installer);
             res.put("fromPlay", "com.android.vending".equals(installer));
             res.put("versionName", info.versionName);
-            res.put("versionCode", sdk >= 28 ? info.getLongVersionCode() : info.versionCode);
+            res.put("versionCode", sdk >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception e) {
             res.put("fromPlay", false);
         }
