@@ -21,11 +21,11 @@ public final class AssetStreamLoader {
 
     public final String basePath;
 
-    public AssetStreamLoader(AssetManager assetManager, Executor executor, AssetConfig assetConfig, String basePath, File file) {
+    public AssetStreamLoader(AssetManager assetManager, Executor executor, AssetConfig assetConfig, String basePath, File baseDir) {
         this.executor = executor;
         this.listener = assetConfig;
         this.basePath = basePath;
-        this.baseDir = file;
+        this.baseDir = baseDir;
         // Key chosen by API level; none below 24
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             this.key = KeyProvider.KEY_API_31;

@@ -23,13 +23,13 @@ public final class PluginBridge {
      * Forwards to OmNativePlugin's static handler with the plugin and call captured at
      * construction.
      */
-    public void onResult(BillingResult pluginResult, ProductDetailsResult pluginError) {
-        OmNativePlugin.handleResult(this.plugin, this.call, pluginResult, pluginError);
+    public void onResult(BillingResult result, ProductDetailsResult details) {
+        OmNativePlugin.handleResult(this.plugin, this.call, result, details);
     }
     /**
      * Same forwarding for list results.
      */
-    public void onListResult(BillingResult pluginResult, List list) {
-        OmNativePlugin.handleListResult(this.plugin, this.call, pluginResult, list);
+    public void onListResult(BillingResult result, List list) {
+        OmNativePlugin.handleListResult(this.plugin, this.call, result, list);
     }
 }

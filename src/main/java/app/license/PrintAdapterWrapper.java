@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PrintAdapterWrapper extends PrintDocumentAdapter {
 
-    public PrintAdapterWrapper(PrintDocumentAdapter printDocumentAdapter, AtomicBoolean atomicBoolean, PluginCall call) {
-        this.delegate = printDocumentAdapter;
-        this.finished = atomicBoolean;
+    public PrintAdapterWrapper(PrintDocumentAdapter delegate, AtomicBoolean finished, PluginCall call) {
+        this.delegate = delegate;
+        this.finished = finished;
         this.call = call;
     }
 

@@ -20,10 +20,10 @@ public final class TaskRunner implements Task {
 
     public TaskRunner(Executor executor, ExecutorFactory executorFactory, Loader loader, Callback callback, Handler handler) {
         this.executor = executor;
-        this.store = executorFactory;
+        this.executorFactory = executorFactory;
         this.loader = loader;
-        this.cache = callback;
-        this.config = handler;
+        this.callback = callback;
+        this.handler = handler;
     }
 
     
@@ -31,9 +31,9 @@ public final class TaskRunner implements Task {
      * The logger is named after LogTags, not this class.
      */
     public static final Logger logger = Logger.getLogger(LogTags.class.getName());
-    public final Callback cache;
+    public final Callback callback;
     public final Executor executor;
-    public final ExecutorFactory store;
-    public final Handler config;
+    public final ExecutorFactory executorFactory;
+    public final Handler handler;
     public final Loader loader;
 }
